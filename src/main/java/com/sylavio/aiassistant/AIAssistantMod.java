@@ -1,0 +1,25 @@
+package com.sylavio.aiassistant;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Loaded only on the physical client, so nothing here runs on a dedicated server.
+ */
+@Mod(value = AIAssistantMod.MODID, dist = Dist.CLIENT)
+public class AIAssistantMod {
+    public static final String MODID = "aiassistant";
+    public static final Logger LOGGER = LogManager.getLogger("AURA");
+
+    public AIAssistantMod(IEventBus modEventBus, ModContainer container) {
+        // CLIENT type: the settings belong to this player's machine.
+        container.registerConfig(ModConfig.Type.CLIENT, Config.SPEC);
+        LOGGER.info("AURA assistant loaded");
+    }
+}
