@@ -85,11 +85,15 @@ public final class HostRunner {
             System.err.println("usage: HostRunner WORLD_FILE GAME_DIR   (then commands on stdin)");
             System.exit(2);
         }
-        Path gameDir = Path.of(args[1]);
+        start(Path.of(args[0]), Path.of(args[1])).loop();
+    }
+
+    /** The loader's and the game's start, up to the title screen; tests drive the result with {@link #run}. */
+    public static HostRunner start(Path worldFile, Path gameDir) throws Exception {
         Files.createDirectories(gameDir);
         FMLPaths.loadAbsolutePaths(gameDir);
-        WorldFile world = WorldFile.load(Path.of(args[0]));
-        say("game folder " + FMLPaths.GAMEDIR.get() + "; world " + args[0] + ": " + ModList.get().getMods().size()
+        WorldFile world = WorldFile.load(worldFile);
+        say("game folder " + FMLPaths.GAMEDIR.get() + "; world " + worldFile + ": " + ModList.get().getMods().size()
                 + " mods, " + world.recipeCount() + " recipes");
         String name = world.playerName();
         Minecraft mc = new Minecraft(new User(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))));
@@ -124,7 +128,7 @@ public final class HostRunner {
         }
 
         mc.setScreen(new TitleScreen());
-        new HostRunner(mc, world).loop();
+        return new HostRunner(mc, world);
     }
 
     /** Real mods may take the bus, the container and the dist in any order. */
@@ -189,7 +193,7 @@ public final class HostRunner {
                 if (command == EOF) break;
                 if (command != null) {
                     try {
-                        if (!run(((String) command).strip(), (String) command)) break;
+                        if (!run((String) command)) break;
                     } catch (Exception e) {
                         say(command + ": failed: " + e);
                     }
@@ -207,7 +211,7 @@ public final class HostRunner {
         System.exit(0);
     }
 
-    private void tick() {
+    public void tick() {
         try {
             mc.runAllTasks();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -245,8 +249,9 @@ public final class HostRunner {
         }
     }
 
-    /** Runs one command; false to quit. */
-    private boolean run(String line, String raw) throws Exception {
+    /** Runs one command line; false to quit. */
+    public boolean run(String raw) throws Exception {
+        String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) return true;
         String[] a = line.split("\\s+");
         Screen screen = mc.screen;
