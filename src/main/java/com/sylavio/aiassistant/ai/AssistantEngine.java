@@ -304,6 +304,7 @@ public final class AssistantEngine {
         index.ensureRecipes(); // main thread
         PlayerContext.Snapshot player = Settings.playerContext() ? PlayerContext.capture() : null;
 
+        String previousTopic = topicItemId;
         ContextBuilder.Query query = resolve(question, player, index.search(question), null);
 
         // Wording the local search cannot resolve: one small model call extracts the names
@@ -315,11 +316,16 @@ public final class AssistantEngine {
             // because resolve() and answer() read the index, player state and tooltips.
             extractKeywords(question).whenComplete((names, err) -> mc.execute(() -> {
                 if (listener.cancelled()) return;
+                // The first pass stored its guess as the topic; a second pass must see the topic
+                // from before this question.
+                String guess = topicItemId;
+                topicItemId = previousTopic;
                 ContextBuilder.Query better = query;
                 // If the extracted names match nothing, the spelling-corrected search is tried. If
                 // that also fails, the original query is answered.
                 if (names != null && !names.isEmpty()) better = resolveNames(query, names, player);
                 if (better.result().items().isEmpty()) better = fuzzy(query, player);
+                if (better == query) topicItemId = guess;
                 answer(better, history, player, listener);
             }));
             return;
@@ -684,7 +690,7 @@ public final class AssistantEngine {
                 return sb.toString().strip();
             }
 
-            if (r.items().isEmpty() && (q.modQuestion() || r.listMods())) {
+            if (r.items().isEmpty() && (q.modQuestion() || r.listMods() || !r.mods().isEmpty())) {
                 List<ModKnowledgeIndex.ModEntry> list = r.mods().isEmpty() ? index.allMods() : r.mods();
                 sb.append("§l").append(r.mods().isEmpty()
                         ? "This modpack has " + index.modCount() + " mods"

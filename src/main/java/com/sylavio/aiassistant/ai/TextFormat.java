@@ -165,6 +165,10 @@ public final class TextFormat {
             }
             emitted = put(out, c, emitted, bold, italic);
         }
+        // A marker dropped at the end ("Craft **") leaves the space before it: trailing spaces go.
+        int end = out.length();
+        while (end > 0 && Character.isWhitespace(out.charAt(end - 1))) end--;
+        out.setLength(end);
         if (!emitted.isEmpty()) out.append(RESET);
         return out.toString();
     }

@@ -655,8 +655,9 @@ public final class ModKnowledgeIndex {
             " modai", " modų ", " modu ", " modus "};
 
     public static boolean isModListQuestion(String padded) {
+        String words = padded(padded); // punctuation ends a word too: "kiek yra modų?"
         for (String phrase : MOD_LIST) {
-            if (padded.contains(phrase)) return true;
+            if (words.contains(phrase)) return true;
         }
         return false;
     }
