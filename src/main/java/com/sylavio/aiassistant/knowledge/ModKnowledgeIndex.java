@@ -129,7 +129,7 @@ public final class ModKnowledgeIndex {
     /** Null until the background build has finished. */
     private volatile Catalog catalog;
     private volatile Recipes recipes = Recipes.NONE;
-    /** The one background build; guarded by {@code lock}. */
+    /** The latest background build; guarded by {@code lock}. */
     private CompletableFuture<Void> build;
     private final Object lock = new Object();
 
@@ -138,14 +138,14 @@ public final class ModKnowledgeIndex {
     // ---------------------------------------------------------------- building
 
     /**
-     * Starts the background build of mods, items and quests the first time it is called. Later
-     * calls start nothing. {@code onDone} (may be null) runs on the build thread once the build has
-     * finished, or at once on the caller's thread if it already has.
+     * Starts a fresh background build of mods, items and quests unless one is running; a call while
+     * one runs starts nothing. The index in use stays until the new build replaces it whole.
+     * {@code onDone} (may be null) runs on the build thread once that build has finished.
      */
     public void buildAsync(Runnable onDone) {
         CompletableFuture<Void> running;
         synchronized (lock) {
-            if (build == null) {
+            if (build == null || build.isDone()) {
                 build = CompletableFuture.runAsync(this::build, task -> {
                     Thread thread = new Thread(task, "knowledge-index");
                     thread.setDaemon(true);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sylavio.aiassistant.Settings;
 import com.sylavio.aiassistant.knowledge.ModKnowledgeIndex;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
@@ -60,9 +61,19 @@ class OfflineAnswersTest {
     @Order(1)
     void loginBuildsTheIndexAndAnswersWaitForIt() throws Exception {
         host();
+        Path chapter = dir.resolve("config/ftbquests/quests/chapters/steam_age.snbt");
+        Path aside = Files.move(chapter, dir.resolve("steam_age.snbt"));
         assertEquals("Still scanning the modpack — ask again in a moment.", ask("how do I craft a piston?")[0]);
         assertFalse(INDEX.isBuilt(), "the pill says Scanning modpack…");
         inWorld();
+        assertEquals(4, INDEX.questCount());
+        assertTrue(TestGame.tickUntil(host, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("knowledge-index")), 10_000), "first build wound down");
+        // The quest book's editor saves a chapter; the next login rebuilds while the old index answers.
+        Files.move(aside, chapter);
+        TestGame.run(host, "login");
+        assertTrue(INDEX.isBuilt());
+        assertTrue(TestGame.tickUntil(host, () -> INDEX.questCount() == 5, 10_000), "rebuilt on login");
         // Settings → Indexed: 5 mods · 24 items · 5 quests; the pill shows the AI state: search mode.
         assertEquals(List.of(5, 24, 5), List.of(INDEX.modCount(), INDEX.itemCount(), INDEX.questCount()));
         assertEquals(AssistantEngine.AiState.SEARCH, AssistantEngine.state());
