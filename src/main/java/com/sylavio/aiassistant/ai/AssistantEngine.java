@@ -180,6 +180,12 @@ public final class AssistantEngine {
         if (key.isEmpty()) {
             refreshing = true;
             LlmClient.firstLocalOllamaModel().whenComplete((found, err) -> {
+                // A key saved while the probe ran gets its own check, which sets the state; this
+                // result is dropped.
+                if (!Settings.apiKey().isEmpty()) {
+                    refreshing = false;
+                    return;
+                }
                 if (found != null) {
                     activeBase = "http://127.0.0.1:11434/v1";
                     activeKey = null;

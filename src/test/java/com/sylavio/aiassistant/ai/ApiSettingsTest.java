@@ -1,6 +1,7 @@
 package com.sylavio.aiassistant.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumingThat;
@@ -80,18 +81,26 @@ class ApiSettingsTest {
         assertTrue(config().contains("apiKey = \"" + KEY + "\""), config());
         assertEquals("test\u2022\u2022\u2022\u2022\u2022\u20226789", AssistantEngine.maskedKey());
 
+        // A key saved while the local server probe (started with no key) waits: the probe's end
+        // leaves the checked key's endpoint in place (a listener that never answers holds the probe).
+        boolean free;
+        try (ServerSocket silent = new ServerSocket(11434)) {
+            free = true;
+            AssistantEngine.setApiKey("");
+            AssistantEngine.setApiKey(KEY);
+            assertTrue(TestGame.tickUntil(host, () -> AssistantEngine.state() == AiState.ONLINE, 10_000));
+            assertFalse(TestGame.tickUntil(host, () -> AssistantEngine.state() != AiState.ONLINE, 3_000));
+            assertEquals(endpoint.baseUrl(), AssistantEngine.activeBase());
+        } catch (java.net.BindException e) {
+            free = false;
+        }
+
         // A Groq key brings Groq's URL and default model (its check goes to Groq and is not waited on).
         AssistantEngine.setApiKey("gsk_" + "a".repeat(48));
         assertTrue(config().contains("apiUrl = \"https://api.groq.com/openai/v1\""), config());
         assertTrue(config().contains("model = \"openai/gpt-oss-120b\""), config());
 
         // Removing the key: the local Ollama is looked for (the stand-in on 11434 when that port is free).
-        boolean free;
-        try (ServerSocket probe = new ServerSocket(11434)) {
-            free = true;
-        } catch (Exception e) {
-            free = false;
-        }
         ModelEndpoint ollama = free ? ModelEndpoint.start(11434, null, List.of("qwen3:4b"), 0, 0) : null;
         try {
             AssistantEngine.setApiKey("");
