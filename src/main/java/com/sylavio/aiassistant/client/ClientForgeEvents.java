@@ -37,21 +37,21 @@ public final class ClientForgeEvents {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // ClientTickEvent fires in both START and END phases, so this body runs once per tick.
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
 
         if (DEV_PRESET != null && !DEV_PRESET.isBlank() && !devOpened
-                && mc.f_91080_ instanceof TitleScreen) {
-            // Set before m_91152_ so the dev screen opens only once per game run, even when
-            // f_91080_ is a TitleScreen again later.
+                && mc.screen instanceof TitleScreen) {
+            // Set before setScreen so the dev screen opens only once per game run, even when
+            // screen is a TitleScreen again later.
             devOpened = true;
-            mc.m_91152_(AssistantScreen.dev(DEV_PRESET));
+            mc.setScreen(AssistantScreen.dev(DEV_PRESET));
         }
 
-        // Loops until m_90859_ is false so every queued press is handled this tick. Presses while
-        // f_91080_ is non-null or f_91074_ is null are dropped.
-        while (KeyBindings.OPEN_ASSISTANT.m_90859_()) {
-            if (mc.f_91080_ == null && mc.f_91074_ != null) {
-                mc.m_91152_(new AssistantScreen());
+        // Loops until consumeClick is false so every queued press is handled this tick. Presses
+        // while screen is non-null or player is null are dropped.
+        while (KeyBindings.OPEN_ASSISTANT.consumeClick()) {
+            if (mc.screen == null && mc.player != null) {
+                mc.setScreen(new AssistantScreen());
             }
         }
     }
