@@ -55,13 +55,13 @@ public final class PlayerContext {
             sb.append('.');
             if (withInventory && inventory != null && !inventory.isEmpty()) {
                 sb.append("\nINVENTORY: ");
-                List<java.util.Map.Entry<Item, Integer>> entries = new ArrayList<>(inventory.entrySet());
+                List<Map.Entry<Item, Integer>> entries = new ArrayList<>(inventory.entrySet());
                 entries.sort((a, b) -> b.getValue() - a.getValue());   // biggest stacks first
                 // At most 30 item types are listed, so a full inventory stays short.
                 for (int i = 0; i < Math.min(30, entries.size()); i++) {
                     if (i > 0) sb.append(", ");
                     var e = entries.get(i);
-                    sb.append(e.getValue()).append("x ").append(new net.minecraft.world.item.ItemStack(e.getKey()).getHoverName().getString());
+                    sb.append(e.getValue()).append("x ").append(new ItemStack(e.getKey()).getHoverName().getString());
                 }
             }
             return sb.toString();

@@ -59,7 +59,7 @@ public final class Providers {
     public static String displayName(String url) {
         Provider p = forUrl(url);
         if (p != null) return p.name();
-        String u = url == null ? "" : url.toLowerCase(java.util.Locale.ROOT);
+        String u = url == null ? "" : url.toLowerCase(Locale.ROOT);
         // An unknown host on loopback is labelled Ollama. Any other unknown host is labelled
         // "API".
         return u.contains("127.0.0.1") || u.contains("localhost") ? "Ollama" : "API";
@@ -69,8 +69,8 @@ public final class Providers {
         try {
             // An address without a scheme has no host and matches nothing. A null or malformed
             // address throws and is treated as no match.
-            String ha = java.net.URI.create(a.trim()).getHost();
-            String hb = java.net.URI.create(b.trim()).getHost();
+            String ha = URI.create(a.trim()).getHost();
+            String hb = URI.create(b.trim()).getHost();
             return ha != null && ha.equalsIgnoreCase(hb);
         } catch (Exception e) {
             return false;
@@ -97,7 +97,7 @@ public final class Providers {
         Provider p = forUrl(url);
         List<String> filtered = new ArrayList<>();
         for (String id : raw) {
-            String l = id.toLowerCase(java.util.Locale.ROOT);
+            String l = id.toLowerCase(Locale.ROOT);
             // These are substring tests on the lowercased id, so any id containing one of these
             // fragments is dropped.
             if (l.contains("whisper") || l.contains("tts") || l.contains("guard")

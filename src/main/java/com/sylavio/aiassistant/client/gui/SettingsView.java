@@ -40,7 +40,7 @@ final class SettingsView {
 
     // Per-frame render state.
     private GuiGraphics g;
-    private net.minecraft.client.gui.Font font;
+    private Font font;
     private Ui.Palette p;
     private Ui.Hits hits;
     private int mx, my, cx, colW, clipTop, clipBottom;
@@ -87,7 +87,7 @@ final class SettingsView {
 
     // ---------------------------------------------------------------- render
 
-    void render(GuiGraphics g2, net.minecraft.client.gui.Font f, Ui.Palette pal, Ui.Hits hs,
+    void render(GuiGraphics g2, Font f, Ui.Palette pal, Ui.Hits hs,
                 int x, int y, int w, int h, int mouseX, int mouseY, long animNanos) {
         this.g = g2;
         this.font = f;
@@ -432,7 +432,7 @@ final class SettingsView {
 
     /** A segmented "pill group" — used for Answer length, Theme. */
     private int segmentedRow(int y, String label, String sub, String[] labels, String[] values,
-                             String current, java.util.function.Consumer<String> set) {
+                             String current, Consumer<String> set) {
         label(y, label, sub);
         int[] widths = new int[labels.length];
         int total = 0;
@@ -458,7 +458,7 @@ final class SettingsView {
         return y + rowHeight(sub);
     }
 
-    private int toggleRow(int y, String label, String sub, boolean value, java.util.function.Consumer<Boolean> set) {
+    private int toggleRow(int y, String label, String sub, boolean value, Consumer<Boolean> set) {
         label(y, label, sub);
         int h = rowHeight(sub);
         // This centres the 10-pixel toggle vertically in a 20- or 24-pixel row.
@@ -470,7 +470,7 @@ final class SettingsView {
         return y + h;
     }
 
-    private int sliderRow(int y, String label, int value, int min, int max, java.util.function.Consumer<Integer> set) {
+    private int sliderRow(int y, String label, int value, int min, int max, Consumer<Integer> set) {
         label(y, label, null);
         int sx1 = cx + colW - 4;
         int sx0 = sx1 - 90;
