@@ -40,8 +40,8 @@ public final class Platform {
     }
 
     public static String modVersion() {
-        // Must match AIAssistantMod.MODID. Returns "dev" when no container with that id is found.
-        return ModList.get().getModContainerById("aiassistant")
+        // Returns "dev" when no container with that id is found.
+        return ModList.get().getModContainerById(AIAssistantMod.MODID)
                 .map(c -> c.getModInfo().getVersion().toString()).orElse("dev");
     }
 

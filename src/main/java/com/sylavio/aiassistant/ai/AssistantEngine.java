@@ -187,7 +187,7 @@ public final class AssistantEngine {
                     return;
                 }
                 if (found != null) {
-                    activeBase = "http://127.0.0.1:11434/v1";
+                    activeBase = LlmClient.LOCAL_OLLAMA + "/v1";
                     activeKey = null;
                     // A saved model is kept only when the saved URL is not a known hosted
                     // provider. A hosted default such as a provider model id would not exist on

@@ -1,5 +1,6 @@
 package com.sylavio.aiassistant.ai;
 
+import com.sylavio.aiassistant.Platform;
 import com.sylavio.aiassistant.Settings;
 import com.sylavio.aiassistant.ai.Providers.Provider;
 import com.sylavio.aiassistant.knowledge.ModKnowledgeIndex;
@@ -86,7 +87,7 @@ final class ContextBuilder {
 
         // Uses ROOT locale grouping, so 12345 items prints as "12,345" whatever the player's
         // locale.
-        sb.append("Game: Minecraft ").append("1.21.1").append(" (").append("NeoForge")
+        sb.append("Game: Minecraft ").append(Platform.MINECRAFT).append(" (").append(Platform.LOADER)
           .append("), ").append(index.modCount()).append(" mods, ")
           .append(String.format(Locale.ROOT, "%,d", index.itemCount())).append(" items");
         if (Settings.quests() && index.questCount() > 0)

@@ -1,5 +1,6 @@
 package com.sylavio.aiassistant.client;
 
+import com.sylavio.aiassistant.AIAssistantMod;
 import com.sylavio.aiassistant.ai.AssistantEngine;
 import com.sylavio.aiassistant.client.gui.AssistantScreen;
 import com.sylavio.aiassistant.knowledge.ModKnowledgeIndex;
@@ -12,7 +13,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
-@EventBusSubscriber(modid = "aiassistant", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
+@EventBusSubscriber(modid = AIAssistantMod.MODID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public final class ClientGameEvents {
 
     private ClientGameEvents() {

@@ -100,7 +100,7 @@ final class RecipeView {
 
     private static void slot(GuiGraphics g, int x, int y, int border) {
         g.fill(x + 1, y + 1, x + 17, y + 17, 0x33000000); // sunken look
-        Ui.outline(g, x, y, x + 18, y + 18, 0x02, border);
+        Ui.outline(g, x, y, x + 18, y + 18, 2, border);
     }
 
     /** Draws an item at (x,y) (its 16px top-left) scaled 0.4→1.0 about its center. */

@@ -165,7 +165,7 @@ final class SettingsView {
         cy = valueRow(cy, "Open key", Platform.openKeyName() + "  (change in Controls)");
 
         cy += 8;
-        String footer = "AURA " + Platform.modVersion() + " · NeoForge 1.21.1";
+        String footer = "AURA " + Platform.modVersion() + " · " + Platform.LOADER + " " + Platform.MINECRAFT;
         Ui.textCentered(g, f, footer, cx + colW / 2, cy, p.textFaint);
         cy += 16;
         // This is the full laid-out height, independent of scroll. The next frame uses it to clamp
