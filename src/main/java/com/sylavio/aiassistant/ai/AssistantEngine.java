@@ -650,7 +650,7 @@ public final class AssistantEngine {
         return provider + " error " + api.status + ": " + api.getMessage();
     }
 
-    // -------------------------------------------------------- modless fallback
+    // ------------------------------------------------------ model-less fallback
 
     /** Tooltip lines for a card — must run on the main thread. */
     static List<String> tooltipOf(ModKnowledgeIndex.ItemEntry entry) {

@@ -25,7 +25,7 @@ import standin.HostRunner;
 import standin.ModelEndpoint;
 import standin.TestGame;
 
-/** J16 and J17: the API key and the model, through the calls the Settings panel makes. */
+/** The API key and the model, through the calls the Settings panel makes. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApiSettingsTest {
     static final String KEY = "test-key-0123456789";

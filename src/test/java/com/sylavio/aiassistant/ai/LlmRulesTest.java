@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import standin.ModelEndpoint;
 
-/** The rules J11, J12, J16 and J17 rest on. */
+/** The rules that online answers, their failures, the API key and the model rest on. */
 class LlmRulesTest {
     static final String GROQ = Providers.GROQ.baseUrl(), GEMINI = Providers.GEMINI.baseUrl(),
             OPENROUTER = Providers.OPENROUTER.baseUrl(), LOCAL = "http://127.0.0.1:8089/v1";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.HostRunner;
 import standin.TestGame;
 
-/** J2, J5 to J10: the offline answers on the sample world, asked as AssistantScreen.submit asks (no key, no Ollama). */
+/** The login build and the offline answers on the sample world, asked as AssistantScreen.submit asks (no key, no Ollama). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OfflineAnswersTest {
     static final ModKnowledgeIndex INDEX = ModKnowledgeIndex.INSTANCE;

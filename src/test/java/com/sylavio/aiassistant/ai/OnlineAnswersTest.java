@@ -24,7 +24,7 @@ import standin.HostRunner;
 import standin.ModelEndpoint;
 import standin.TestGame;
 
-/** J11 and J12 (the endpoint's own errors): online answers as the chat window asks for them. */
+/** Online answers, and the endpoint's own errors, as the chat window asks for them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OnlineAnswersTest {
     @TempDir

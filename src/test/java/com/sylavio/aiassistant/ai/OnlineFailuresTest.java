@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.HostRunner;
 import standin.TestGame;
 
-/** J12: provider failures the endpoint stand-in does not make, from a server that answers as scripted. */
+/** Provider failures the endpoint stand-in does not make, from a server that answers as scripted. */
 class OnlineFailuresTest {
     @TempDir
     Path dir;

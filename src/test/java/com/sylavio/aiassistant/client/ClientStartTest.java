@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.HostRunner;
 import standin.TestGame;
 
-/** J1 and J3: the loader constructs the mod, and G opens the assistant only in the world with no screen up. */
+/** The loader constructs the mod, and G opens the assistant only in the world with no screen up. */
 class ClientStartTest {
     @TempDir
     Path dir;

@@ -488,7 +488,7 @@ final class SettingsView {
     private int accentRow(int y) {
         label(y, "Accent colour", null);
         int size = 10, gap = 6;
-        // The swatches plus gaps between them total, for 6 accents, 6*16-6 = 90 pixels.
+        // The swatches plus gaps between them total, for 5 accents, 5*16-6 = 74 pixels.
         int total = Ui.ACCENTS.length * (size + gap) - gap;
         int x = cx + colW - total - 2;
         String current = Settings.accent();

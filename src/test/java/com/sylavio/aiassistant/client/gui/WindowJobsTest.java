@@ -16,7 +16,7 @@ import standin.TestGame;
  * each job is its own class: surefire runs every test class in a fresh JVM, so each gets a fresh game.
  */
 
-/** J15: the header pill, the greeting with pack counts, the chips and the "Add a free API key" link. */
+/** The header pill, the greeting with pack counts, the chips and the "Add a free API key" link. */
 class WindowHeaderTest {
     @TempDir
     Path dir;
@@ -38,7 +38,7 @@ class WindowHeaderTest {
     }
 }
 
-/** J4: -Daura.dev=demo opens the assistant once at the title screen, with the demo chat. */
+/** -Daura.dev=demo opens the assistant once at the title screen, with the demo chat. */
 class WindowDevPresetTest {
     static {
         System.setProperty("aura.dev", "demo");  // read once when the mod's event class loads
@@ -58,7 +58,7 @@ class WindowDevPresetTest {
     }
 }
 
-/** J14: Recents (restored from an old-format file), select, scroll, delete, new chat, titles, Up recall. */
+/** Recents (restored from an old-format file), select, scroll, delete, new chat, titles, Up recall. */
 class WindowChatsTest {
     @TempDir
     Path dir;
@@ -99,7 +99,7 @@ class WindowChatsTest {
     }
 }
 
-/** J13: Stop while the answer is pending ends the reply with "Stopped." and ignores what streams later. */
+/** Stop while the answer is pending ends the reply with "Stopped." and ignores what streams later. */
 class WindowStopTest {
     @TempDir
     Path dir;
@@ -133,7 +133,7 @@ class WindowStopTest {
     }
 }
 
-/** J18: answer length, reply language, Wiki, Quest book and Player context: saved, and the next prompt changes. */
+/** Answer length, reply language, Wiki, Quest book and Player context: saved, and the next prompt changes. */
 class WindowAnswerSettingsTest {
     @TempDir
     Path dir;
@@ -169,7 +169,7 @@ class WindowAnswerSettingsTest {
     }
 }
 
-/** J19: theme, accent, dim and opacity sliders (saved on release), typewriter and crafting animation. */
+/** Theme, accent, dim and opacity sliders (saved on release), typewriter and crafting animation. */
 class WindowAppearanceTest {
     @TempDir
     Path dir;
@@ -219,7 +219,7 @@ class WindowAppearanceTest {
     }
 }
 
-/** J20: Saved chats and Clear all (second click within 3 s), Indexed, Open key, footer, key links. */
+/** Saved chats and Clear all (second click within 3 s), Indexed, Open key, footer, key links. */
 class WindowDataTest {
     @TempDir
     Path dir;
@@ -258,7 +258,7 @@ class WindowDataTest {
     }
 }
 
-/** J21: hand-edited values are honoured, out-of-range ones clamped, and changes written back. */
+/** Hand-edited values are honoured, out-of-range ones clamped, and changes written back. */
 class WindowConfigFileTest {
     @TempDir
     Path dir;
